@@ -485,27 +485,23 @@ public class TSE {
   /** Writes the certificate and the given log messages, at most maxRecords of them, as a TAR archive. */
   private void writeTar(List<LogMessage> messages, Long maxRecords, OutputStream os) throws IOException {
     TarArchiveOutputStream tar = new TarArchiveOutputStream(os);
-    List<String> names = new ArrayList<>();
-    List<byte[]> contents = new ArrayList<>();
-    if (state.certificate != null) {
-      names.add(Hex.toHexString(state.serialNumber) + "_X509.cer");
-      contents.add(state.certificate);
-    }
+    if (state.certificate != null)
+      addEntry(tar, Hex.toHexString(state.serialNumber) + "_X509.cer", state.certificate);
     for (LogMessage m : messages) {
       if (maxRecords != null && maxRecords-- <= 0)
         break;
-      names.add(m.fileName);
-      contents.add(m.der);
+      addEntry(tar, m.fileName, m.der);
       m.exported = true;
     }
-    for (int i = 0; i < names.size(); i++) {
-      TarArchiveEntry entry = new TarArchiveEntry(names.get(i));
-      entry.setSize(contents.get(i).length);
-      tar.putArchiveEntry(entry);
-      tar.write(contents.get(i));
-      tar.closeArchiveEntry();
-    }
     tar.finish();
+  }
+
+  private static void addEntry(TarArchiveOutputStream tar, String name, byte[] content) throws IOException {
+    TarArchiveEntry entry = new TarArchiveEntry(name);
+    entry.setSize(content.length);
+    tar.putArchiveEntry(entry);
+    tar.write(content);
+    tar.closeArchiveEntry();
   }
 
   /** Exports the log messages that match every filter that is not null. */

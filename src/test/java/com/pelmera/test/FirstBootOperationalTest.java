@@ -25,10 +25,10 @@ public class FirstBootOperationalTest {
     /** The repository's settings, with the device in a new temporary folder. */
     private String newDevice() throws Exception {
         File config = folder.newFile();
-        byte[] settings = Files.readAllBytes(Paths.get(System.getProperty("basedir", "."), "tse_server.properties"));
+        String settings = new String(Files.readAllBytes(Paths.get(System.getProperty("basedir", "."),
+                "tse_server.properties")), StandardCharsets.UTF_8);
         String path = "\npath=" + folder.newFolder().getPath().replace('\\', '/') + "\n";
-        Files.write(config.toPath(), settings);
-        Files.write(config.toPath(), path.getBytes(StandardCharsets.UTF_8), java.nio.file.StandardOpenOption.APPEND);
+        Files.write(config.toPath(), (settings + path).getBytes(StandardCharsets.UTF_8));
         AppConfig.getInstance(config);
         return config.getPath();
     }
