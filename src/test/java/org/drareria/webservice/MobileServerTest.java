@@ -80,6 +80,7 @@ public class MobileServerTest {
         assertEquals("OK", result("admin/register_client/ks03", null));
         assertEquals("OK", result("admin/deregister_client/ks03", null));
         assertEquals("OK", result("admin/disable_tse/I_Know_this_can_never_be_undone", null));
+        assertEquals("command_not_found", result("admin/no_such_command/ks03", null));
     }
 
     @Test

@@ -39,6 +39,12 @@ public class JsonUtils {
                 out.put(param, param);
             }
         }
+        if (byte_params != null) {
+            for (byte[] param : byte_params) {
+                out.put(Base64.encode(param), Base64.encode(param));
+            }
+        }
+        ret.put("return-params", out);
         return ret.toString(INDENT);
     }
 

@@ -101,6 +101,7 @@ public class TSEResource {
                     return "Users Admin and TimeAdmin have been unblocked";
                 case stop_server:
                     MobileServer.stop();
+                    break;
                 default:
                     return JsonUtils.jsonReturnString(cmd, ReturnCodes.command_not_found);
             }
@@ -124,8 +125,8 @@ public class TSEResource {
 
         try {
             tse = TSEConnectorFactory.getInstance();
-            tse.loginAdmin();
             admin_cmd = AdminCommands.valueOf(cmd);
+            tse.loginAdmin();
             switch (admin_cmd) {
                 case register_client:
                     tse.registerClient(param);
@@ -141,6 +142,8 @@ public class TSEResource {
         } catch (BasicException ex) {
             logger.error("Command " + cmd + " failed: " + ex.getMessage());
             return JsonUtils.jsonReturnExceptionString(cmd, ex);
+        } catch (IllegalArgumentException ex) {
+            return JsonUtils.jsonReturnString(cmd, ReturnCodes.command_not_found);
         }
     }
 
