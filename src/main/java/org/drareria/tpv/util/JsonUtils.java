@@ -41,7 +41,8 @@ public class JsonUtils {
         }
         if (byte_params != null) {
             for (byte[] param : byte_params) {
-                out.put(Base64.encode(param), Base64.encode(param));
+                String encoded = Base64.encode(param);
+                out.put(encoded, encoded);
             }
         }
         ret.put("return-params", out);
