@@ -77,7 +77,7 @@ public class JTSEConnectorFake implements JTSEConnector {
 				case "updateTransaction":
 					result = "{\"result\":\"OK\",\"return-params\":{\"serialNumber\":\"nR1F/OXR5zvcUXf80+M5XAXoMvRK7iXYtLNbjBfnS5A=\",\"signatureCounter\":2186,\"logTime\":"+Long.toString((new Date()).getTime()/1000)+",\"signatureValue\":\"Yadv/j6WE1F8PduNl9n7b2SWCApVTA+cz8N4Csk/gvuaJlCXN21c4geU/NIU/RViWvwiO5gxQgsY\\r\\niD6V+9xY0Q==\"},\"command\":\"updateTransaction\"}";
 					Logger.getLogger("output").info("** updateTransaction **");
-					Logger.getLogger("output").info(new String(Base64.decode((String)call_params.getString("processData"))));
+					Logger.getLogger("output").info(new String(Base64.decode(call_params.getString("processData"))));
 					Logger.getLogger("output").info(new JSONObject(result).toString(2));
 					return result;
 				// The counters in these fixed replies never advance: start and update always give
@@ -85,7 +85,7 @@ public class JTSEConnectorFake implements JTSEConnector {
 				case "finishTransaction":
 					result = "{\"result\":\"OK\",\"return-params\":{\"serialNumber\":\"nR1F/OXR5zvcUXf80+M5XAXoMvRK7iXYtLNbjBfnS5A=\",\"signatureCounter\":2187,\"logTime\":"+Long.toString((new Date()).getTime()/1000)+",\"signatureValue\":\"X0qKsjkKONUK3XcMX6CjjqPPEvh722zgFndeGkmj9HYaEGh6VRpKmuL2Ae6efLYBpH2GmMjc0u4Z\\r\\n/QAitjS8Ig==\"},\"command\":\"finishTransaction\"}";
 					Logger.getLogger("output").info("** finishTransaction **");
-					Logger.getLogger("output").info(new String(Base64.decode((String)call_params.getString("processData"))));
+					Logger.getLogger("output").info(new String(Base64.decode(call_params.getString("processData"))));
 					Logger.getLogger("output").info(new JSONObject(result).toString(2));
 					return result;
 				case "exportData":

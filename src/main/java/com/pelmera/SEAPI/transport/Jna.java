@@ -13,7 +13,7 @@ interface Jna extends Library {
    * Loaded once, when the interface is first initialized. A missing native library fails that
    * initialization and every call through it.
    */
-  public final static Jna lib = (Jna) Native.loadLibrary("se-msc-io", Jna.class);
+  public final static Jna lib = Native.loadLibrary("se-msc-io", Jna.class);
 
   public abstract int mscOpen(String deviceFilePath);
 
