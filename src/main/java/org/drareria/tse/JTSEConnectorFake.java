@@ -69,7 +69,7 @@ public class JTSEConnectorFake implements JTSEConnector {
 				case "startTransaction":
 					String result = "{\"result\":\"OK\",\"return-params\":{\"serialNumber\":\"nR1F/OXR5zvcUXf80+M5XAXoMvRK7iXYtLNbjBfnS5A=\",\"transactionNumber\":81,\"signatureCounter\":2186,\"logTime\":"+Long.toString((new Date()).getTime()/1000)+",\"signatureValue\":\"Yadv/j6WE1F8PduNl9n7b2SWCApVTA+cz8N4Csk/gvuaJlCXN21c4geU/NIU/RViWvwiO5gxQgsY\\r\\niD6V+9xY0Q==\"},\"command\":\"startTransaction\"}";
 					Logger.getLogger("output").info("** startTransaction **");
-					Logger.getLogger("output").info(new JSONObject(result).toString(2));
+					Logger.getLogger("output").info(new JSONObject(result).toString(JsonUtils.INDENT));
 					
 					return result;
 				// Reads processData and Base64-decodes it for the log; a missing key raises
@@ -78,7 +78,7 @@ public class JTSEConnectorFake implements JTSEConnector {
 					result = "{\"result\":\"OK\",\"return-params\":{\"serialNumber\":\"nR1F/OXR5zvcUXf80+M5XAXoMvRK7iXYtLNbjBfnS5A=\",\"signatureCounter\":2186,\"logTime\":"+Long.toString((new Date()).getTime()/1000)+",\"signatureValue\":\"Yadv/j6WE1F8PduNl9n7b2SWCApVTA+cz8N4Csk/gvuaJlCXN21c4geU/NIU/RViWvwiO5gxQgsY\\r\\niD6V+9xY0Q==\"},\"command\":\"updateTransaction\"}";
 					Logger.getLogger("output").info("** updateTransaction **");
 					Logger.getLogger("output").info(new String(Base64.decode(call_params.getString("processData"))));
-					Logger.getLogger("output").info(new JSONObject(result).toString(2));
+					Logger.getLogger("output").info(new JSONObject(result).toString(JsonUtils.INDENT));
 					return result;
 				// The counters in these fixed replies never advance: start and update always give
 				// 2186, finish gives 2187.
@@ -86,7 +86,7 @@ public class JTSEConnectorFake implements JTSEConnector {
 					result = "{\"result\":\"OK\",\"return-params\":{\"serialNumber\":\"nR1F/OXR5zvcUXf80+M5XAXoMvRK7iXYtLNbjBfnS5A=\",\"signatureCounter\":2187,\"logTime\":"+Long.toString((new Date()).getTime()/1000)+",\"signatureValue\":\"X0qKsjkKONUK3XcMX6CjjqPPEvh722zgFndeGkmj9HYaEGh6VRpKmuL2Ae6efLYBpH2GmMjc0u4Z\\r\\n/QAitjS8Ig==\"},\"command\":\"finishTransaction\"}";
 					Logger.getLogger("output").info("** finishTransaction **");
 					Logger.getLogger("output").info(new String(Base64.decode(call_params.getString("processData"))));
-					Logger.getLogger("output").info(new JSONObject(result).toString(2));
+					Logger.getLogger("output").info(new JSONObject(result).toString(JsonUtils.INDENT));
 					return result;
 				case "exportData":
 					// the value is unused, but a missing or invalid parameter still raises a JSONException
@@ -96,7 +96,7 @@ public class JTSEConnectorFake implements JTSEConnector {
 					JSONObject ret_params = new JSONObject();
 					ret_params.put("tarFilename", file);
 					ret.put("return-params", ret_params);
-					return ret.toString(2);
+					return ret.toString(JsonUtils.INDENT);
 				// Unknown commands are logged and fall through to the command_not_found reply
 				// below rather than throwing.
 				default:
@@ -168,7 +168,7 @@ public class JTSEConnectorFake implements JTSEConnector {
 
 		JSONObject ret = JsonUtils.jsonReturnOk("selfTest");
 		ret.put("return-params", output);
-		return ret.toString(2);
+		return ret.toString(JsonUtils.INDENT);
 	}
 	
 	@Override
