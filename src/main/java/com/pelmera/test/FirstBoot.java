@@ -139,9 +139,7 @@ public class FirstBoot {
 	 */
 	public static void main(String[] args) throws SEException, IOException, InterruptedException {
 		
-		String config_file = AppConfig.getInstance().getPropFile();
-		
-		TSE tse = TSE.getInstance(config_file);
+		TSE tse = TSE.getInstance(AppConfig.getInstance().getPropFile());
 		// The TSE is closed whether or not the test passes. Throwable is caught, so a failure is
 		// printed and main still returns normally.
 		try {
